@@ -136,7 +136,6 @@ public class BubbleTroubleGame extends Canvas
          gameStatus = 0;
    }
 
-
    void fire()
    {
       int c = board[cursorX][cursorY];
