@@ -35,13 +35,13 @@ public class BubbleTrouble extends MIDlet
    public BubbleTrouble()
    {
       display = Display.getDisplay(this);
-      theCanvas = new BubbleTroubleGame(BubbleTrouble.this);
+      theCanvas = new BubbleTroubleGame(this);
       
       // backCommand and returnCommand share a label but are told apart by identity in
       // commandAction, so both objects are needed.
       backCommand = new Command("Atras", Command.BACK, 1);
       returnCommand = new Command("Atras", Command.BACK, 1);
-	  helpCommand = new Command("# Menu", Command.BACK, 1);;
+	  helpCommand = new Command("# Menu", Command.BACK, 1);
 	  return2Command = new Command("* Atras", Command.BACK, 1);
 	  
 	  scoreScreen = new Form("Nueva Puntuación máxima!");
