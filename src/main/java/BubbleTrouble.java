@@ -45,8 +45,8 @@ public class BubbleTrouble extends MIDlet
 	  return2Command = new Command("* Atras", Command.BACK, 1);
 	  
 	  scoreScreen = new Form("Nueva Puntuación máxima!");
-	  // Names are limited to 9 characters, and constraint 0 accepts any text.
-	  nameTextField = new TextField("Introduce tu nombre:", "", 9, 0);
+	  // Names are limited to 9 characters.
+	  nameTextField = new TextField("Introduce tu nombre:", "", 9, TextField.ANY);
 	  scoreScreen.append(nameTextField);
 	  scoreOKCommand = new Command("OK", Command.OK, 1);
 	  scoreScreen.addCommand(scoreOKCommand);
