@@ -17,7 +17,7 @@ public class BubbleTrouble extends MIDlet
    List menuScreen;
    Command returnCommand;
    Command return2Command;
-   Command helpCommand;
+   Command menuCommand;
    Command backCommand;
    Form form;
    Form aboutScreen;
@@ -41,7 +41,7 @@ public class BubbleTrouble extends MIDlet
       // commandAction, so both objects are needed.
       backCommand = new Command("Atras", Command.BACK, 1);
       returnCommand = new Command("Atras", Command.BACK, 1);
-	  helpCommand = new Command("# Menu", Command.BACK, 1);
+	  menuCommand = new Command("# Menu", Command.BACK, 1);
 	  return2Command = new Command("* Atras", Command.BACK, 1);
 	  
 	  scoreScreen = new Form("Nueva Puntuación máxima!");
@@ -87,7 +87,7 @@ public class BubbleTrouble extends MIDlet
    {
       display.setCurrent(theCanvas);
       theCanvas.addCommand(return2Command);
-      theCanvas.addCommand(helpCommand);
+      theCanvas.addCommand(menuCommand);
    }
 
    public void pauseApp()

@@ -70,7 +70,7 @@ public class BubbleTroubleTest
    public void softKeysOpenTheMenuAndGoBackToTheTitle() throws Exception
    {
       newGame();
-      softKey(midlet.helpCommand);
+      softKey(midlet.menuCommand);
       waitFor(midlet.menuScreen);
       assertTrue(game.isMenuDisplayed);
       game.keyPressed(KEY_NUM5);
